@@ -138,7 +138,8 @@ package object convertible {
                   }
               }
             }
-          // Only reached for params with a default, because of the constructor filter.
+          // Only reached for params with a default, because of the constructor filter; left out of
+          // the call below, so Scala applies the default.
           case None => EmptyTree
         }
       }
@@ -147,7 +148,7 @@ package object convertible {
     // Binding to tmp evaluates the source expression once.
     val tree = q"""{
       val tmp = $a
-      new $bType(...$exprs)
+      new $bType(...${exprs.map(_.filterNot(_.isEmpty))})
     }"""
     println(tree)
     c.Expr[B](tree)

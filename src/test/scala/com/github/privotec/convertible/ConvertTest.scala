@@ -13,6 +13,8 @@ object ConvertTest {
   case class Wide(age: Int, name: String, email: String) {
     def this(age: Int) = this(age, "aux", "none")
   }
+  case class Defaults(age: Int, name: String)
+  case class WithDefaults(age: Int, note: String = "dflt", extra: Int = 42, name: String)
 
   case class X(n: Int)
   case class Y(n: Int)
@@ -50,6 +52,9 @@ class ConvertTest {
       "import com.github.privotec.convertible._, ConvertTest._; convert[Named, Person](Named(1, \"a\"))")))
     assertTrue(error.getMessage.contains("Cannot find constructor with params names matching available fields"))
   }
+
+  @Test def missingFieldsTakeTheirDefaults(): Unit =
+    assertEquals(WithDefaults(7, "dflt", 42, "cy"), convert[Defaults, WithDefaults](Defaults(7, "cy")))
 
   @Test def seqRebuiltIntoParamCollectionType(): Unit =
     assertEquals(TagVector(Vector("a", "b")), convert[Tags, TagVector](Tags(List("a", "b"))))
