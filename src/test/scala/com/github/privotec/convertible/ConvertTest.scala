@@ -13,7 +13,6 @@ object ConvertTest {
   case class Wide(age: Int, name: String, email: String) {
     def this(age: Int) = this(age, "aux", "none")
   }
-  case class Defaults(age: Int, name: String)
   case class WithDefaults(age: Int, note: String = "dflt", extra: Int = 42, name: String)
 
   case class X(n: Int)
@@ -54,7 +53,7 @@ class ConvertTest {
   }
 
   @Test def missingFieldsTakeTheirDefaults(): Unit =
-    assertEquals(WithDefaults(7, "dflt", 42, "cy"), convert[Defaults, WithDefaults](Defaults(7, "cy")))
+    assertEquals(WithDefaults(7, "dflt", 42, "cy"), convert[Named, WithDefaults](Named(7, "cy")))
 
   @Test def seqRebuiltIntoParamCollectionType(): Unit =
     assertEquals(TagVector(Vector("a", "b")), convert[Tags, TagVector](Tags(List("a", "b"))))
