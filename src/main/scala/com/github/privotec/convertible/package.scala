@@ -67,7 +67,7 @@ package object convertible {
           availableFields.contains(param.name.decodedName.toString) || param.asTerm.isParamWithDefault
         })
       })
-      .getOrElse(throw new Exception("Cannot find constructor with params names matching available fields"))
+      .getOrElse(c.abort(c.enclosingPosition, "Cannot find constructor with params names matching available fields"))
 
     val exprs = for (params <- matchingConstructor.paramLists) yield {
       for (param <- params) yield {
