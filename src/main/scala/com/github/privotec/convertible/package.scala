@@ -72,7 +72,7 @@ package object convertible {
     val exprs = for (params <- matchingConstructor.paramLists) yield {
       for (param <- params) yield {
         val name = param.asTerm.name
-        val owner = param.typeSignature.typeSymbol.name.toTermName
+        val paramCompanion = param.typeSignature.typeSymbol.name.toTermName
         availableFields.get(param.name.decodedName.toString) match {
           case Some(field) =>
             if (field.resultType == param.typeSignature) {
@@ -84,11 +84,11 @@ package object convertible {
                 case (TypeRef(_, _, List(fieldInner)), TypeRef(_, _, List(paramInner))) =>
                   println("Both are seq")
                   if (paramInner == fieldInner) {
-                    // owner is the param type's symbol name, e.g. List gives List.empty ++ tmp.x,
+                    // paramCompanion is the param type's companion, e.g. List gives List.empty ++ tmp.x,
                     // rebuilding into the param's collection type.
-                    q"""$name = $owner.empty ++ tmp.$name"""
+                    q"""$name = $paramCompanion.empty ++ tmp.$name"""
                   } else {
-                    q"""$name = $owner.empty ++ tmp.$name.map { v =>
+                    q"""$name = $paramCompanion.empty ++ tmp.$name.map { v =>
                        val converter = implicitly[$fieldInner => $paramInner]
                        converter(v) }"""
                   }
